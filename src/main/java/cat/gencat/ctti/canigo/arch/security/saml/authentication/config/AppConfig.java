@@ -4,7 +4,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Spring context of the SAML authentication: the capturing filter and its validator service.
+ * Spring context that joins the SAML capturing filter and its validator.
  */
 @Configuration
 @ComponentScan("cat.gencat.ctti.canigo.arch.security.saml.authentication")

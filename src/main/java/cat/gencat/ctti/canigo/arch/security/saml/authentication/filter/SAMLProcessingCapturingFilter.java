@@ -16,8 +16,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.filter.GenericFilterBean;
 
 /**
- * Captures the SAML response posted to the assertion consumer service endpoint and lets the
- * request go on only when the validator service accepts it.
+ * Lets a POST to the ACS endpoint go on only when its SAML response is valid.
  */
 @Component
 public class SAMLProcessingCapturingFilter extends GenericFilterBean {

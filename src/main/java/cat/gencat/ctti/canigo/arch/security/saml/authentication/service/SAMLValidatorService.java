@@ -19,12 +19,8 @@ import org.xml.sax.SAXException;
 @Service
 public class SAMLValidatorService {
 
-    private static final String PROTOCOL = "urn:oasis:names:tc:SAML:2.0:protocol";
-    private static final String SUCCESS = "urn:oasis:names:tc:SAML:2.0:status:Success";
+    private static final String SAML = "urn:oasis:names:tc:SAML:2.0:";
 
-    /**
-     * True only when the response parses and its top-level status is Success.
-     */
     public boolean isValid() {
         String samlResponse = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes())
                 .getRequest().getParameter("SAMLResponse");
@@ -33,8 +29,8 @@ public class SAMLValidatorService {
             factory.setNamespaceAware(true);
             Element statusCode = (Element) factory.newDocumentBuilder()
                     .parse(new ByteArrayInputStream(Base64.getMimeDecoder().decode(samlResponse)))
-                    .getElementsByTagNameNS(PROTOCOL, "StatusCode").item(0);
-            return statusCode != null && SUCCESS.equals(statusCode.getAttribute("Value"));
+                    .getElementsByTagNameNS(SAML + "protocol", "StatusCode").item(0);
+            return statusCode != null && (SAML + "status:Success").equals(statusCode.getAttribute("Value"));
         } catch (IllegalArgumentException | IOException | SAXException | ParserConfigurationException e) {
             return false;
         }
