@@ -3,6 +3,7 @@ package cat.gencat.ctti.canigo.arch.security.saml.authentication.filter;
 import cat.gencat.ctti.canigo.arch.security.saml.authentication.config.AppConfig;
 
 import java.io.IOException;
+import java.util.Base64;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -83,5 +84,25 @@ public class SAMLProcessingCapturingFilterTest {
         // Only the URI is stubbed here; getMethod and getRequestURL return null.
         Mockito.when(request.getRequestURI()).thenReturn("/saml/SSO");
         Assert.assertThrows(NullPointerException.class, () -> samlProcessingCapturingFilter.doFilter(request, response, filterChain));
+    }
+
+    @Test
+    public void testDoFilterSAMLResponse() throws IOException, ServletException {
+        Mockito.when(request.getMethod()).thenReturn(HttpMethod.POST.toString());
+        Mockito.when(request.getRequestURL()).thenReturn(new StringBuffer("/app/saml/SSO"));
+        Mockito.when(request.getParameter("SAMLResponse")).thenReturn(samlResponse("Success"),
+                samlResponse("Requester"), "not base64");
+        for (int i = 0; i < 3; i++) {
+            samlProcessingCapturingFilter.doFilter(request, response, filterChain);
+        }
+        Mockito.when(request.getRequestURL()).thenReturn(new StringBuffer("/app/home"));
+        samlProcessingCapturingFilter.doFilter(request, response, filterChain);
+        Mockito.verify(response, Mockito.times(2)).sendError(401);
+        Mockito.verify(filterChain, Mockito.times(2)).doFilter(request, response);
+    }
+
+    private static String samlResponse(String status) {
+        return Base64.getEncoder().encodeToString(("<Response xmlns=\"urn:oasis:names:tc:SAML:2.0:protocol\"><Status>"
+                + "<StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:" + status + "\"/></Status></Response>").getBytes());
     }
 }
