@@ -94,6 +94,7 @@ public class SAMLProcessingCapturingFilterTest {
                 samlResponse("Requester"), "not base64");
         for (int i = 0; i < 3; i++) {
             samlProcessingCapturingFilter.doFilter(request, response, filterChain);
+            Mockito.verify(filterChain).doFilter(request, response);
         }
         Mockito.when(request.getRequestURL()).thenReturn(new StringBuffer("/app/home"));
         samlProcessingCapturingFilter.doFilter(request, response, filterChain);
