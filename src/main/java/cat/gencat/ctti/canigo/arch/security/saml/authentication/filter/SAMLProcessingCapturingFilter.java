@@ -30,7 +30,7 @@ public class SAMLProcessingCapturingFilter extends GenericFilterBean {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         if (httpRequest.getRequestURL().toString().endsWith("/saml/SSO")
                 && "POST".equals(httpRequest.getMethod()) && !samlValidatorService.isValid()) {
-            ((HttpServletResponse) response).sendError(401);
+            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return;
         }
         chain.doFilter(request, response);
